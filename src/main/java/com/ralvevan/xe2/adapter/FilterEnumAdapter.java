@@ -92,6 +92,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                     contentList.removeAll(finalLocalStyle.getStyleItemList());
                 }
                 contentList.addAll(0, style.getStyleItemList());
+                mAdapter.notifyDataSetChanged();
                 saveStyleToDisk(style);
             }
 
@@ -271,7 +272,6 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                                 Uri photoUri = (Uri) sivPhoto.getTag();
                                 File modelFile = new File(mActivity.getFilesDir().getAbsolutePath(),
                                         modelName);
-                                TensorflowImageTransformer.doTransform(mActivity, photoUri, modelFile);
                                 TensorflowImageTransformer.setTransformFinishListener(new TensorflowImageTransformer.TransformFinishListener() {
                                     @Override
                                     public void onFinish(final Uri tempFileUri, final Bitmap resBM) {
@@ -295,6 +295,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                                         ((MainActivity) mActivity).releaseButtons();
                                     }
                                 });
+                                TensorflowImageTransformer.doTransform(mActivity, photoUri, modelFile);
                             }
                         }
                     }
@@ -417,7 +418,6 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                             ((MainActivity) mActivity).freezeButtons();
                             ((MainActivity) mActivity).startTransformAnimation(color);
                             Uri photoUri = (Uri) sivPhoto.getTag();
-                            TensorflowImageTransformer.doTransform(mActivity, photoUri, modelName);
                             TensorflowImageTransformer.setTransformFinishListener(new TensorflowImageTransformer.TransformFinishListener() {
                                 @Override
                                 public void onFinish(final Uri tempFileUri, final Bitmap resBM) {
@@ -441,6 +441,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                                     ((MainActivity) mActivity).releaseButtons();
                                 }
                             });
+                            TensorflowImageTransformer.doTransform(mActivity, photoUri, modelName);
                         }
                     }
                 }

@@ -1,0 +1,1 @@
+stand-in model banhua.pb

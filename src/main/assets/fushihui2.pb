@@ -1,0 +1,1 @@
+stand-in model fushihui2.pb
