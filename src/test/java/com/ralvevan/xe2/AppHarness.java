@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public abstract class AppHarness {
         throw new AssertionError("timed out");
     }
 
-    /** Feeds the result that the activity started last gives back. */
+    /** Hands the result of a started activity back to the activity that started it. */
     static void returnResult(Activity activity, Activity started) {
         ShadowActivity shadowStarted = shadowOf(started);
         shadowOf(activity).receiveResult(started.getIntent(), shadowStarted.getResultCode(), shadowStarted.getResultIntent());
@@ -109,13 +110,12 @@ public abstract class AppHarness {
     /** Takes a picture through the take-picture button and the camera, and waits until it shows. */
     static void takePicture(MainActivity activity) throws InterruptedException {
         grant(Manifest.permission.CAMERA);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
         activity.findViewById(R.id.iv_take_picture).performClick();
         CameraActivity camera = startedActivity(activity, CameraActivity.class);
-        ((android.view.ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        Bitmap before = photo(activity);
         returnResult(activity, camera);
-        waitFor(() -> photo(activity) != null && photo(activity).getWidth() > 0);
+        waitFor(() -> photo(activity) != null && photo(activity) != before);
     }
 
     /** Applies the filter at a position to the photo and waits until its result shows. */

@@ -2,7 +2,6 @@ package com.ralvevan.xe2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,17 +19,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.desmond.squarecamera.CameraActivity;
 import com.ralvevan.xe2.model.Filters;
 import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -99,13 +97,15 @@ public class MainActivityTest extends AppHarness {
         list.performItemClick(null, 0, 0);
         returnResult(activity, selector);
 
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Uri.fromFile(picture), crop.getData());
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        CropImageActivity crop = startedActivity(activity, CropImageActivity.class);
+        assertEquals(Uri.fromFile(picture), crop.getIntent().getData());
+        // The crop frame is set up off the main thread; until it is, done does nothing.
+        waitFor(() -> {
+            crop.findViewById(R.id.btn_done).performClick();
+            return shadowOf(crop).getResultCode() == Activity.RESULT_OK;
+        });
+        returnResult(activity, crop);
+        Uri output = Crop.getOutput(crop.getIntent());
         waitFor(() -> photo(activity) != null);
         assertEquals(output, activity.findViewById(R.id.siv_photo).getTag());
     }
@@ -114,7 +114,7 @@ public class MainActivityTest extends AppHarness {
     public void cancelledResultPutsBackTheLogoOrTheLastPhoto() throws Exception {
         MainActivity activity = startMain();
         ImageView photoView = (ImageView) activity.findViewById(R.id.siv_photo);
-        Intent camera = new Intent(activity, com.desmond.squarecamera.CameraActivity.class);
+        Intent camera = new Intent(activity, CameraActivity.class);
         activity.startActivityForResult(camera, 0);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals(R.drawable.ic_logo_gray, shadowOf(photoView.getDrawable()).getCreatedFromResId());
