@@ -2,6 +2,7 @@ package com.ralvevan.xe2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,33 @@ public class RemoteStyleTest extends AppHarness {
         applyFilter(activity, 0);
         assertTrue(adapter(activity).getTempPathMap().containsKey("星空"));
         assertEquals(1024, photo(activity).getWidth());
+    }
+
+    @Test
+    public void brokenOffDownloadLeavesNoModelAndCanBeTriedAgain() throws Exception {
+        serveShippedStyles();
+        MainActivity activity = startMain();
+        waitFor(() -> adapter(activity).getItemCount() == 25);
+        HttpServer breakingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        breakingServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            exchange.getHttpContext().getServer().stop(0);
+        });
+        breakingServer.start();
+        System.setProperty("http.proxyPort", String.valueOf(breakingServer.getAddress().getPort()));
+
+        item(activity, 0).findViewById(R.id.siv_filter).performClick();
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        waitFor(() -> true);
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "xingkong.pb").exists());
+        View first = item(activity, 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.tv_download).getVisibility());
+        first.findViewById(R.id.siv_filter).performClick();
+        assertEquals(download.getStringExtra("url"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("url"));
     }
 
     private static String shownName(RecyclerView list, int index) {

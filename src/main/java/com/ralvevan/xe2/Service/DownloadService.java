@@ -49,6 +49,9 @@ public class DownloadService extends IntentService {
                         lastProgress = progress;
                     }
                 }
+                if (fileLength > 0 && total < fileLength) {
+                    throw new IOException("Download of " + url + " broke off");
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
