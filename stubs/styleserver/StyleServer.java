@@ -20,11 +20,18 @@ import java.nio.file.Files;
 public class StyleServer {
 
     /**
-     * Starts the server on a free loopback port and points the JVM's HTTP proxy setting at it.
+     * Starts the server for a data folder on a free loopback port and points the JVM's HTTP proxy
+     * setting at it.
      */
-    public static HttpServer start(final File dataFolder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
+    public static HttpServer start(File dataFolder) throws IOException {
+        return start(files(dataFolder));
+    }
+
+    /**
+     * Answers a request with the file of the data folder at its path, or 404.
+     */
+    public static HttpHandler files(final File dataFolder) {
+        return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 File file = new File(dataFolder, exchange.getRequestURI().getPath());
@@ -42,7 +49,16 @@ public class StyleServer {
                     out.write(body);
                 }
             }
-        });
+        };
+    }
+
+    /**
+     * Starts a server that answers every request with the handler, on a free loopback port, and
+     * points the JVM's HTTP proxy setting at it.
+     */
+    public static HttpServer start(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
         server.start();
         System.setProperty("http.proxyHost", server.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));

@@ -24,10 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+
+import styleserver.StyleServer;
 
 public class RemoteStyleTest extends AppHarness {
 
@@ -76,20 +76,14 @@ public class RemoteStyleTest extends AppHarness {
     @Test
     public void stylesArrivingAfterTheListIsShownUpdateIt() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        HttpServer slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slowServer.createContext("/styles", exchange -> {
+        HttpServer slowServer = StyleServer.start(exchange -> {
             try {
                 answer.await();
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            byte[] body = Files.readAllBytes(new File("stubs/styleserver/data/styles").toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            StyleServer.files(new File("stubs/styleserver/data")).handle(exchange);
         });
-        slowServer.start();
-        System.setProperty("http.proxyPort", String.valueOf(slowServer.getAddress().getPort()));
         MainActivity activity = startMain();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_filters);
         waitFor(() -> list.getChildCount() > 0);
@@ -130,15 +124,12 @@ public class RemoteStyleTest extends AppHarness {
         serveShippedStyles();
         MainActivity activity = startMain();
         waitFor(() -> adapter(activity).getItemCount() == 25);
-        HttpServer breakingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        breakingServer.createContext("/", exchange -> {
+        StyleServer.start(exchange -> {
             exchange.sendResponseHeaders(200, 1000);
             exchange.getResponseBody().write(new byte[100]);
             exchange.getResponseBody().flush();
             exchange.getHttpContext().getServer().stop(0);
         });
-        breakingServer.start();
-        System.setProperty("http.proxyPort", String.valueOf(breakingServer.getAddress().getPort()));
 
         item(activity, 0).findViewById(R.id.siv_filter).performClick();
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
