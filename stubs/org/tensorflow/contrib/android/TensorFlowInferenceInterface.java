@@ -17,16 +17,19 @@ public class TensorFlowInferenceInterface {
     private float[] output;
 
     /**
-     * Reads the model from the assets ("file:///android_asset/NAME") or from the file system.
+     * Reads the model from the assets ("file:///android_asset/NAME") or from the file system. The
+     * status is 0 once it is read, and non-zero for an empty model, which holds no graph.
      */
     public int initializeTensorFlow(AssetManager assetManager, String model) throws IOException {
+        long size = 0;
         try (InputStream in = model.startsWith(ASSET_PREFIX)
                 ? assetManager.open(model.substring(ASSET_PREFIX.length()))
                 : new FileInputStream(model)) {
             while (in.read() != -1) {
+                size++;
             }
         }
-        return 0;
+        return size > 0 ? 0 : 1;
     }
 
     public void fillNodeFloat(String inputName, int batch, int width, int height, int channels, float[] values) {

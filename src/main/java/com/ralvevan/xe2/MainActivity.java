@@ -117,10 +117,10 @@ public class MainActivity extends AppCompatActivity {
 		App.getHttpCenter().getApi().getAppStatus(new Callback<AppStatus>() {
 			@Override
 			public void success(AppStatus appstatus, Response response) {
-				// A disabled status closes the activity, but the version check below still runs on
-				// the same callback.
+				// A disabled status closes the activity, and then no update is offered.
 				if (!appstatus.getEnabled()) {
 					MainActivity.this.finish();
+					return;
 				}
 				// Any reported version above 1 offers the update dialog.
 				if (appstatus.getVersion() > 1)
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 
 		((ImageView)findViewById(R.id.siv_photo)).setOnTouchListener(new View.OnTouchListener() {
 			// Press-and-hold comparison: while pressed, the untransformed photo from the view tag
-			// is shown; on release the stored styled bitmap is put back.
+			// is shown; on release, or a cancelled gesture, the stored styled bitmap is put back.
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				ImageView siv = (ImageView) view;
@@ -280,7 +280,8 @@ public class MainActivity extends AppCompatActivity {
 					// receive the matching ACTION_UP.
 					return true;
 				}
-				else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+				else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+						|| motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					Uri photoUri = (Uri) siv.getTag();
 					if (photoUri != null)
@@ -318,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 				Uri photoUri = (Uri)siv.getTag();
 				App.getImageLoader().displayImage(String.valueOf(photoUri), siv);
 			} else {
-				siv.setImageDrawable(getDrawable(R.drawable.ic_logo_gray));
+				siv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_logo_gray));
 				((ImageView)findViewById(R.id.iv_separator)).setVisibility(View.VISIBLE);
 			}
 			return;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,11 +21,18 @@ import android.widget.ImageView;
 import com.desmond.squarecamera.CameraActivity;
 import com.ralvevan.xe2.Custom.MiscHelper;
 import com.ralvevan.xe2.model.Filters;
+import com.ralvevan.xe2.tensorflow.TensorflowImageTransformer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -51,6 +60,48 @@ public class StyleTest extends AppHarness {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_hint).getVisibility());
         assertEquals(MiscHelper.darkenColor(Filters.cat.getColor()), activity.getWindow().getStatusBarColor());
         assertEquals(255 - Color.blue(original), Color.blue(photo(activity).getPixel(0, 0)), 8);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoAlreadyAtTheModelSizeIsStyledAndTheLoadedPhotoKept() throws Exception {
+        MainActivity activity = startMain();
+        int[] pixels = new int[1024 * 1024];
+        Arrays.fill(pixels, Color.rgb(200, 100, 50));
+        File file = new File(activity.getCacheDir(), "large.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, 1024, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        grant(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.iv_take_picture).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> photo(activity) != null && photo(activity).getWidth() == 1024);
+
+        applyFilter(activity, 0);
+        assertEquals(255 - 200, Color.red(photo(activity).getPixel(0, 0)), 8);
+        assertEquals(200, Color.red(App.getImageLoader().loadImageSync(Uri.fromFile(file).toString()).getPixel(0, 0)), 8);
+    }
+
+    @Test
+    public void modelOutputOutsideTheColourRangeIsClamped() throws Exception {
+        TensorflowImageTransformer transformer = new TensorflowImageTransformer();
+        transformer.initializeTensorflow(RuntimeEnvironment.getApplication().getAssets(), "file:///android_asset/cat.pb",
+                2, "input:0", "net_1/mul:0");
+        Field inference = TensorflowImageTransformer.class.getDeclaredField("inferenceInterface");
+        inference.setAccessible(true);
+        inference.set(transformer, new TensorFlowInferenceInterface() {
+            @Override
+            public void readNodeFloat(String outputName, float[] destination) {
+                for (int i = 0; i < destination.length; i++) {
+                    destination[i] = i % 2 == 0 ? -3.5f : 260f;
+                }
+            }
+        });
+        Bitmap result = transformer.transformImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        assertEquals(Color.GREEN, result.getPixel(0, 0));
+        assertEquals(Color.MAGENTA, result.getPixel(1, 0));
     }
 
     @Test
@@ -122,15 +173,18 @@ public class StyleTest extends AppHarness {
     public void modelThatCantBeReadEndsInFailureWithButtonsReleased() throws Exception {
         serveShippedStyles();
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "xingkong.pb").mkdirs();
+        // An empty model is read, but loads with a failing status.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "shuicai.pb").createNewFile();
         MainActivity activity = startMain();
         takePicture(activity);
         waitFor(() -> adapter(activity).getItemCount() == 25);
 
-        item(activity, 0).findViewById(R.id.siv_filter).performClick();
-        waitFor(() -> snackbar(activity) != null);
-        assertEquals("出现问题，请再试一次", snackbar(activity));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_hint).getVisibility());
-        assertTrue(adapter(activity).getTempPathMap().isEmpty());
+        for (int position = 0; position < 2; position++) {
+            applyFilter(activity, position);
+            waitFor(() -> snackbar(activity) != null);
+            assertEquals("出现问题，请再试一次", snackbar(activity));
+            assertTrue(adapter(activity).getTempPathMap().isEmpty());
+        }
         activity.findViewById(R.id.iv_take_picture).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

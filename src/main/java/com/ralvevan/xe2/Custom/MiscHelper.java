@@ -107,9 +107,9 @@ public class MiscHelper {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 sImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                FileOutputStream fo = new FileOutputStream(mediaFile);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(mediaFile)) {
+                    fo.write(bytes.toByteArray());
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();

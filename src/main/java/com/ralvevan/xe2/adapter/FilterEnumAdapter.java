@@ -69,12 +69,9 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
         File styleFile = new File(mActivity.getFilesDir().getAbsolutePath(),
                 "style_def");
         if (styleFile.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(styleFile);
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(styleFile);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 localStyle = (Style) is.readObject();
-                is.close();
-                fis.close();
                 contentList.addAll(0, localStyle.getStyleItemList());
                 isLocalRestored = true;
             } catch (IOException | ClassNotFoundException e) {
@@ -99,12 +96,9 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
             private void saveStyleToDisk(Style style) {
                 File styleFile = new File(mActivity.getFilesDir().getAbsolutePath(),
                         "style_def");
-                try {
-                    FileOutputStream fos = new FileOutputStream(styleFile, false);
-                    ObjectOutputStream os = new ObjectOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(styleFile, false);
+                     ObjectOutputStream os = new ObjectOutputStream(fos)) {
                     os.writeObject(style);
-                    os.close();
-                    fos.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();

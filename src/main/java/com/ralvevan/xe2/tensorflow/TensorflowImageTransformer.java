@@ -58,7 +58,20 @@ public class TensorflowImageTransformer {
         inferenceInterface = new TensorFlowInferenceInterface();
         output = new float[inputSize * inputSize * 3];
         output_int = new int[inputSize * inputSize];
-        return inferenceInterface.initializeTensorFlow(mgr, modelPath);
+        // A model that does not load, by an exception or a non-zero status, closes the interface
+        // and throws, so callers report the failure instead of running inference.
+        int status;
+        try {
+            status = inferenceInterface.initializeTensorFlow(mgr, modelPath);
+        } catch (IOException e) {
+            inferenceInterface.close();
+            throw e;
+        }
+        if (status != 0) {
+            inferenceInterface.close();
+            throw new IOException("Model " + modelPath + " did not load, status " + status);
+        }
+        return status;
     }
 
     /**
@@ -80,11 +93,12 @@ public class TensorflowImageTransformer {
         inferenceInterface.runInference(outputNodeNames);
         Trace.endSection();
         inferenceInterface.readNodeFloat(outputNodeName, output);
-        // The model output uses the same interleaved R, G, B layout as the input.
+        // The model output uses the same interleaved R, G, B layout as the input. Its values may
+        // fall just outside 0 to 255, so each is clamped to one byte.
         for (i = 0; i < output_int.length; i++) {
-            int b = (int) output[i * 3 + 2];
-            int g = (int) output[i * 3 + 1];
-            int r = (int) output[i * 3];
+            int b = Math.max(0, Math.min(255, (int) output[i * 3 + 2]));
+            int g = Math.max(0, Math.min(255, (int) output[i * 3 + 1]));
+            int r = Math.max(0, Math.min(255, (int) output[i * 3]));
             // subtracting 16777216 sets the alpha byte to 0xFF (opaque)
             output_int[i] = (r << 16) + (g << 8) + b - 16777216;
         }
@@ -104,9 +118,12 @@ public class TensorflowImageTransformer {
         String modelPath = modleFile.getAbsolutePath();
         TensorflowImageTransformer transformer = ((MainActivity) mActivity).getTransformer();
         // The photo is scaled to 1024x1024 to match the inputSize passed below. If one number
-        // changes, the other must change with it.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(App.getImageLoader().loadImageSync(String.valueOf(photoUri)),
-                1024, 1024, true);
+        // changes, the other must change with it. A photo that already has that size would come
+        // back as itself and be written over, so it is copied instead.
+        Bitmap photo = App.getImageLoader().loadImageSync(String.valueOf(photoUri));
+        Bitmap scaledBitmap = photo.getWidth() == 1024 && photo.getHeight() == 1024
+                ? photo.copy(Bitmap.Config.ARGB_8888, true)
+                : Bitmap.createScaledBitmap(photo, 1024, 1024, true);
         SquareImageView sivPhoto = (SquareImageView) mActivity.findViewById(R.id.siv_photo);
         // The photo is dimmed while the transform runs, and nothing here clears that filter.
         sivPhoto.setColorFilter(Color.parseColor("#CC333333"));
@@ -139,8 +156,10 @@ public class TensorflowImageTransformer {
     public static void doTransform(AppCompatActivity mActivity, Uri photoUri, String modelName) {
         String modelPath = "file:///android_asset/" + modelName;
         TensorflowImageTransformer transformer = ((MainActivity) mActivity).getTransformer();
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(App.getImageLoader().loadImageSync(String.valueOf(photoUri)),
-                1024, 1024, true);
+        Bitmap photo = App.getImageLoader().loadImageSync(String.valueOf(photoUri));
+        Bitmap scaledBitmap = photo.getWidth() == 1024 && photo.getHeight() == 1024
+                ? photo.copy(Bitmap.Config.ARGB_8888, true)
+                : Bitmap.createScaledBitmap(photo, 1024, 1024, true);
         SquareImageView sivPhoto = (SquareImageView) mActivity.findViewById(R.id.siv_photo);
         sivPhoto.setColorFilter(Color.parseColor("#CC333333"));
         try {
