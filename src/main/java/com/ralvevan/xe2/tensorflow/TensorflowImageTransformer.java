@@ -118,12 +118,8 @@ public class TensorflowImageTransformer {
         String modelPath = modleFile.getAbsolutePath();
         TensorflowImageTransformer transformer = ((MainActivity) mActivity).getTransformer();
         // The photo is scaled to 1024x1024 to match the inputSize passed below. If one number
-        // changes, the other must change with it. A photo that already has that size would come
-        // back as itself and be written over, so it is copied instead.
-        Bitmap photo = App.getImageLoader().loadImageSync(String.valueOf(photoUri));
-        Bitmap scaledBitmap = photo.getWidth() == 1024 && photo.getHeight() == 1024
-                ? photo.copy(Bitmap.Config.ARGB_8888, true)
-                : Bitmap.createScaledBitmap(photo, 1024, 1024, true);
+        // changes, the other must change with it.
+        Bitmap scaledBitmap = scalePhoto(photoUri, 1024);
         SquareImageView sivPhoto = (SquareImageView) mActivity.findViewById(R.id.siv_photo);
         // The photo is dimmed while the transform runs, and nothing here clears that filter.
         sivPhoto.setColorFilter(Color.parseColor("#CC333333"));
@@ -156,10 +152,7 @@ public class TensorflowImageTransformer {
     public static void doTransform(AppCompatActivity mActivity, Uri photoUri, String modelName) {
         String modelPath = "file:///android_asset/" + modelName;
         TensorflowImageTransformer transformer = ((MainActivity) mActivity).getTransformer();
-        Bitmap photo = App.getImageLoader().loadImageSync(String.valueOf(photoUri));
-        Bitmap scaledBitmap = photo.getWidth() == 1024 && photo.getHeight() == 1024
-                ? photo.copy(Bitmap.Config.ARGB_8888, true)
-                : Bitmap.createScaledBitmap(photo, 1024, 1024, true);
+        Bitmap scaledBitmap = scalePhoto(photoUri, 1024);
         SquareImageView sivPhoto = (SquareImageView) mActivity.findViewById(R.id.siv_photo);
         sivPhoto.setColorFilter(Color.parseColor("#CC333333"));
         try {
@@ -180,6 +173,16 @@ public class TensorflowImageTransformer {
             if (transformFinishListener != null)
                 transformFinishListener.onFailure();
         }
+    }
+
+    /**
+     * createScaledBitmap hands back the photo itself when it already has the size, and the
+     * transform writes over its pixels, so then a copy is returned instead.
+     */
+    private static Bitmap scalePhoto(Uri photoUri, int size) {
+        Bitmap photo = App.getImageLoader().loadImageSync(String.valueOf(photoUri));
+        Bitmap scaled = Bitmap.createScaledBitmap(photo, size, size, true);
+        return scaled == photo ? photo.copy(Bitmap.Config.ARGB_8888, true) : scaled;
     }
 
     public interface TransformFinishListener {
