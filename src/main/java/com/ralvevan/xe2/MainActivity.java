@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
 					MainActivity.this.finish();
 					return;
 				}
-				// Any reported version above 1 offers the update dialog.
-				if (appstatus.getVersion() > 1)
+				// Any reported version above this app's offers the update dialog.
+				if (appstatus.getVersion() > Config.APP_VERSION)
 				{
 					showUpdateDialog(appstatus.getUpdateDetail(), appstatus.getUpdateAddress());
 				}
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(updateAddress);
 						intent.setData(content_url);
 						mActivity.startActivity(intent);
@@ -212,9 +212,8 @@ public class MainActivity extends AppCompatActivity {
 				// without asking.
 				if (Build.VERSION.SDK_INT < 16 || ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED) {
-					// The request code 2 here equals REQUEST_IMAGE, which onActivityResult uses to
-					// start the crop step.
-					MultiImageSelector.create().showCamera(false).single().start(mActivity, 2);
+					// onActivityResult starts the crop step for REQUEST_IMAGE.
+					MultiImageSelector.create().showCamera(false).single().start(mActivity, REQUEST_IMAGE);
 				} else {
 					requestReadPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
 				}
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 		} else if (resultCode == REQUEST_OPEN_SELECTOR){
 			if (Build.VERSION.SDK_INT < 16 || ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
-				MultiImageSelector.create().showCamera(false).single().start(mActivity, 2);
+				MultiImageSelector.create().showCamera(false).single().start(mActivity, REQUEST_IMAGE);
 			} else {
 				requestReadPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
 			}

@@ -19,8 +19,8 @@ public class DownloadReceiver extends ResultReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);
-        // Only result code 8344 is handled; every other code is ignored.
-        if (resultCode == 8344) {
+        // Only DownloadService.UPDATE_PROGRESS is handled; every other code is ignored.
+        if (resultCode == DownloadService.UPDATE_PROGRESS) {
             // Progress is forwarded before the start callback, so the first update's
             // onDownloadProgress arrives ahead of onDownloadStart.
             int progress = resultData.getInt("progress");

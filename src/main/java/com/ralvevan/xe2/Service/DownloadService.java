@@ -15,7 +15,7 @@ import java.net.URLConnection;
 
 /**
  * Downloads the extra "url" into the file "filename" and reports the progress (0 to 100) to the
- * ResultReceiver "receiver" under result code 8344, as DownloadReceiver reads it.
+ * ResultReceiver "receiver" under result code UPDATE_PROGRESS, as DownloadReceiver reads it.
  */
 public class DownloadService extends IntentService {
     public static final int UPDATE_PROGRESS = 8344;
