@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity {
 	public void startTransformAnimation(final String color)
 	{
 		final ImageView sivRedSquare = (ImageView) findViewById(R.id.siv_red_square);
-		final ImageView sivWhiteNeedle = (ImageView) findViewById(R.id.siv_white_circle);
+		final ImageView sivWhiteCircle = (ImageView) findViewById(R.id.siv_white_circle);
 
-		sivWhiteNeedle.setColorFilter(Color.parseColor(color));
-		sivWhiteNeedle.setVisibility(View.VISIBLE);
+		sivWhiteCircle.setColorFilter(Color.parseColor(color));
+		sivWhiteCircle.setVisibility(View.VISIBLE);
 		sivRedSquare.setVisibility(View.VISIBLE);
 
 		final RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_main);
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
 		handler.removeCallbacksAndMessages(null);
 		final ImageView sivRedSquare = (ImageView) findViewById(R.id.siv_red_square);
 		sivRedSquare.setRotation(0);
-		final ImageView sivWhiteNeedle = (ImageView) findViewById(R.id.siv_white_circle);
+		final ImageView sivWhiteCircle = (ImageView) findViewById(R.id.siv_white_circle);
 		final ImageView sivPhoto = (ImageView) findViewById(R.id.siv_photo);
 
 		RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_main);
@@ -577,9 +577,9 @@ public class MainActivity extends AppCompatActivity {
 
 		sivPhoto.clearColorFilter();
 
-		// The needle grows 100 times over and fades out over 800 ms. Only when that ends are the
+		// The circle grows 100 times over and fades out over 800 ms. Only when that ends are the
 		// bars recolored and the result shown.
-		sivWhiteNeedle.animate().scaleX(100f).scaleY(100f).setDuration(800).alpha(0f)
+		sivWhiteCircle.animate().scaleX(100f).scaleY(100f).setDuration(800).alpha(0f)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
@@ -597,13 +597,13 @@ public class MainActivity extends AppCompatActivity {
 						Bitmap resBM2 = MiscHelper.setAppnameToBitmap(mActivity, resBM, "图 糖", color);
 
 						sivPhoto.setImageBitmap(resBM2);
-						// The needle is reset to its normal size and alpha with zero duration, and
+						// The circle is reset to its normal size and alpha with zero duration, and
 						// the listener is cleared so this reset does not run the end callback
 						// again.
-						sivWhiteNeedle.animate().scaleX(1f).scaleY(1f).alpha(1f)
+						sivWhiteCircle.animate().scaleX(1f).scaleY(1f).alpha(1f)
 								.setListener(null).setDuration(0).start();
 
-						sivWhiteNeedle.setVisibility(View.INVISIBLE);
+						sivWhiteCircle.setVisibility(View.INVISIBLE);
 
 						// Every filter item is rebound so the list shows the new state.
 						adapter.notifyItemRangeChanged(0, adapter.getContentList().size());

@@ -114,8 +114,8 @@ public class TensorflowImageTransformer {
      * This takes a model file from storage and passes its absolute path. The other overload takes
      * a model from the APK assets.
      */
-    public static void doTransform(AppCompatActivity mActivity, Uri photoUri, File modleFile) {
-        String modelPath = modleFile.getAbsolutePath();
+    public static void doTransform(AppCompatActivity mActivity, Uri photoUri, File modelFile) {
+        String modelPath = modelFile.getAbsolutePath();
         TensorflowImageTransformer transformer = ((MainActivity) mActivity).getTransformer();
         // The photo is scaled to 1024x1024 to match the inputSize passed below. If one number
         // changes, the other must change with it.
