@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 						.create();
 				dialog.show();
 				((TextView)findViewById(R.id.tv_dialog_content)).setText(updateDetail);
-				((Button)findViewById(R.id.footer_close_button)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.footer_close_button).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 
 
-				((Button)findViewById(R.id.footer_confirm_button)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.footer_confirm_button).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent();
@@ -198,14 +197,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void setupListeners() {
-		((ImageView)findViewById(R.id.iv_take_picture)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.iv_take_picture).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				requestForCameraPermission();
 			}
 		});
 
-		((ImageView)findViewById(R.id.iv_choose_picture)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.iv_choose_picture).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Below API 16 READ_EXTERNAL_STORAGE is not enforced, so the selector opens
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.iv_save_pic)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.iv_save_pic).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				ImageView sivPhoto = (ImageView) findViewById(R.id.siv_photo);
@@ -241,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.iv_share)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.iv_share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				ImageView sivPhoto = (ImageView) findViewById(R.id.siv_photo);
@@ -261,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.siv_photo)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.siv_photo).setOnTouchListener(new View.OnTouchListener() {
 			// Press-and-hold comparison: while pressed, the untransformed photo from the view tag
 			// is shown; on release, or a cancelled gesture, the stored styled bitmap is put back.
 			@Override
@@ -319,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 				App.getImageLoader().displayImage(String.valueOf(photoUri), siv);
 			} else {
 				siv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_logo_gray));
-				((ImageView)findViewById(R.id.iv_separator)).setVisibility(View.VISIBLE);
+				findViewById(R.id.iv_separator).setVisibility(View.VISIBLE);
 			}
 			return;
 		} else {
@@ -330,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 
 				App.getImageLoader().displayImage(String.valueOf(photoUri), siv);
 				siv.setTag(photoUri);
-				((ImageView)findViewById(R.id.iv_separator)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.iv_separator).setVisibility(View.INVISIBLE);
 				// A new photo makes earlier filter results stale, so the adapter state is reset.
 				adapter.reset();
 			}
@@ -354,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 
 				App.getImageLoader().displayImage(String.valueOf(photoUri), siv);
 				siv.setTag(photoUri);
-				((ImageView)findViewById(R.id.iv_separator)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.iv_separator).setVisibility(View.INVISIBLE);
 				adapter.reset();
 			}
 
@@ -457,14 +456,14 @@ public class MainActivity extends AppCompatActivity {
 	 * restore them.
 	 */
 	public void freezeButtons(){
-		RecyclerView rv = (RecyclerView) findViewById(R.id.rv_filters);
+		View rv = findViewById(R.id.rv_filters);
 
 		ImageView ivTakePicture = ((ImageView) findViewById(R.id.iv_take_picture));
 		ImageView ivChoosePicture = ((ImageView) findViewById(R.id.iv_choose_picture));
 		ImageView ivSavePic = ((ImageView) findViewById(R.id.iv_save_pic));
 		ImageView ivShare = ((ImageView) findViewById(R.id.iv_share));
 
-		((TextView) findViewById(R.id.tv_hint)).setVisibility(View.VISIBLE);
+		findViewById(R.id.tv_hint).setVisibility(View.VISIBLE);
 
 		// #CCCCCCCC is a semi-transparent light gray tint laid over the icons.
 		ivShare.setColorFilter(Color.parseColor("#CCCCCCCC"));
@@ -510,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
 		ImageView ivSavePic = ((ImageView) findViewById(R.id.iv_save_pic));
 		ImageView ivShare = ((ImageView) findViewById(R.id.iv_share));
 
-		((TextView) findViewById(R.id.tv_hint)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.tv_hint).setVisibility(View.INVISIBLE);
 
 		ivTakePicture.clearColorFilter();
 		ivChoosePicture.clearColorFilter();

@@ -163,16 +163,13 @@ public class MiscHelper {
         canvas.drawPath(path, paint);
 
         int fontSizeValue = 12;
-        int smallPadding =2;
         int fontsize = (int)(fontSizeValue * scale);  //dp to px
-
-        int fontpadding = (int)(smallPadding * scale);  //dp to px
 
         Typeface tf = Typeface.createFromAsset(mActivity.getAssets(), "xe2.ttf");
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize((int) (fontSizeValue * scale));
+        textPaint.setTextSize(fontsize);
         textPaint.setTypeface(tf);
         Rect bounds = new Rect();
         textPaint.getTextBounds(appname, 0, appname.length(), bounds);

@@ -199,7 +199,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
             if (!isModelAvailable(modelName)) {
                 sivFilter.setColorFilter(Color.parseColor("#CC666666"));
                 // show download sign
-                ((TextView) itemView.findViewById(R.id.tv_download)).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.tv_download).setVisibility(View.VISIBLE);
                 sivFilter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -214,7 +214,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
                 });
             } else {
                 sivFilter.clearColorFilter();
-                ((TextView) itemView.findViewById(R.id.tv_download)).setVisibility(View.INVISIBLE);
+                itemView.findViewById(R.id.tv_download).setVisibility(View.INVISIBLE);
                 if (isTransforming && !name.equals(currentName)) {
                     sivFilter.setColorFilter(Color.parseColor("#CC666666"));
                 } else {
@@ -317,7 +317,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
 
                 @Override
                 public void onDownloadFinish(String filepath) {
-                    ((TextView) itemView.findViewById(R.id.tv_download)).setVisibility(View.INVISIBLE);
+                    itemView.findViewById(R.id.tv_download).setVisibility(View.INVISIBLE);
                     sivFilter.clearColorFilter();
                     isDownloading = false;
                     mAdapter.notifyItemRangeChanged(0, contentList.size());
@@ -325,7 +325,7 @@ public class FilterEnumAdapter extends RecyclerView.Adapter<FilterEnumAdapter.Vi
 
                 @Override
                 public void onDownloadProgress(String filepath, int progress) {
-                    String sProgress = "下载中 " + String.valueOf(progress) + "%";
+                    String sProgress = "下载中 " + progress + "%";
                     ((TextView) itemView.findViewById(R.id.tv_download)).setText(sProgress);
                 }
             });
