@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.annotation.RequiresApi;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -297,7 +296,6 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Branches are checked in this order: permission, selector, cancel, then success. Note
 		// that the selector branch tests resultCode, not requestCode.
